@@ -12,8 +12,8 @@ final class LocalHour {
     static void set(int hour) {
         Calendar utc = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         int now = utc.get(Calendar.HOUR_OF_DAY) * 60 + utc.get(Calendar.MINUTE);
-        // An offset between -11:30 and +12:00 keeps the date as near to UTC's as it can be.
-        int offset = Math.floorMod(hour * 60 + 30 - now + 690, 24 * 60) - 690;
+        // Offsets from -10:00 to +13:59, as real time zones have, keep the date near UTC's.
+        int offset = Math.floorMod(hour * 60 + 30 - now + 600, 24 * 60) - 600;
         TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%s%02d:%02d", offset < 0 ? "-" : "+", Math.abs(offset) / 60, Math.abs(offset) % 60)));
     }
 
