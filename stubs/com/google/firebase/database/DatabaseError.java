@@ -1,14 +1,7 @@
-// A stand-in for the Firebase Realtime Database client: why a read was cancelled.
+// A stand-in for the Firebase Realtime Database client: handed to onCancelled when a read fails.
 package com.google.firebase.database;
 
 public class DatabaseError {
-    private final String message;
-
-    DatabaseError(String message) {
-        this.message = message;
-    }
-
-    public String getMessage() {
-        return message;
+    DatabaseError() {
     }
 }

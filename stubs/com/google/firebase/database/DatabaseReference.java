@@ -43,8 +43,7 @@ public class DatabaseReference {
             }
             value = toValue(node);
         } catch (Exception e) {
-            final DatabaseError error = new DatabaseError(String.valueOf(e));
-            mainThread.post(() -> listener.onCancelled(error));
+            mainThread.post(() -> listener.onCancelled(new DatabaseError()));
             return;
         }
         mainThread.post(() -> listener.onDataChange(new DataSnapshot(value)));
