@@ -74,14 +74,23 @@ public class RamadanJobService extends JobService {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
                         // The value is null when the node is absent, and collectNotificationData
-                        // treats that as the end of ramadan.
-                        collectNotificationData((Map<String, Object>) dataSnapshot.getValue(), dateNode, hour);
+                        // treats that as the end of ramadan. The database answers on the main
+                        // thread and the 16 o'clock post downloads its picture, so the posting runs
+                        // on a worker thread, which ends the job when it is done.
+                        new Thread(() -> {
+                            collectNotificationData((Map<String, Object>) dataSnapshot.getValue(), dateNode, hour);
+                            jobFinished(params, false);
+                        }).start();
                     }
 
                     @Override
                     public void onCancelled(DatabaseError databaseError) {
+                        Log.d("_da_", "*** ramadan read cancelled, no notification");
+                        jobFinished(params, false);
                     }
                 });
+            } else {
+                jobFinished(params, false);
             }
 
             // Rescheduling happens whether or not a fetch started, so the chain continues until
@@ -103,7 +112,7 @@ public class RamadanJobService extends JobService {
     // convert from url to bitmap
     public Bitmap getBitmapfromUrl(String imageUrl) {
         // Lifts StrictMode checks so the blocking download below is allowed on the calling thread,
-        // which for the Firebase callback is the main thread.
+        // which for the job is a worker thread.
         if (android.os.Build.VERSION.SDK_INT > 8) {
             StrictMode.ThreadPolicy policy = new
                     StrictMode.ThreadPolicy.Builder().permitAll().build();

@@ -36,6 +36,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /** One test a job of the app, through its classes as the manifest joins them. */
 @RunWith(RobolectricTestRunner.class)
@@ -75,8 +77,14 @@ public class JobsTest {
     @Test
     public void afternoonPassPostsTheDownloadedPictureAndReschedules() throws Exception {
         byte[] png = Files.readAllBytes(Paths.get("src/main/res/drawable/app_icon.png"));
+        CountDownLatch send = new CountDownLatch(1);
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/hadis.png", exchange -> {
+            try {
+                send.await(5, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
             exchange.sendResponseHeaders(200, png.length);
             exchange.getResponseBody().write(png);
             exchange.close();
@@ -85,7 +93,13 @@ public class JobsTest {
         try {
             LocalHour.set(16);
             database("http://127.0.0.1:" + server.getAddress().getPort() + "/hadis.png");
-            assertTrue(pass());
+            RamadanJobService service = Robolectric.setupService(RamadanJobService.class);
+            assertTrue(service.onStartJob(null));
+            shadowOf(Looper.getMainLooper()).idle();
+            // The main thread is free while the picture is on its way.
+            assertTrue(posted().isEmpty());
+            send.countDown();
+            awaitFinished(service);
         } finally {
             server.stop(0);
         }
@@ -213,11 +227,23 @@ public class JobsTest {
         System.setProperty("firebase.database.json", file.getPath());
     }
 
-    /** Runs the job as JobScheduler does when it comes due, then lets the database answer. */
-    private boolean pass() {
-        boolean result = Robolectric.setupService(RamadanJobService.class).onStartJob(null);
+    /** Runs the job as JobScheduler does when it comes due, lets the database answer and waits for the job to end. */
+    private boolean pass() throws InterruptedException {
+        RamadanJobService service = Robolectric.setupService(RamadanJobService.class);
+        boolean result = service.onStartJob(null);
         shadowOf(Looper.getMainLooper()).idle();
+        if (result) {
+            awaitFinished(service);
+        }
         return result;
+    }
+
+    /** A job that returns true holds its wakelock until it calls jobFinished. */
+    private static void awaitFinished(RamadanJobService service) throws InterruptedException {
+        for (int i = 0; i < 100 && !shadowOf(service).getIsJobFinished(); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue("jobFinished called", shadowOf(service).getIsJobFinished());
     }
 
     private List<Notification> posted() {

@@ -67,7 +67,11 @@ public class RunApp {
                 Class.forName(job.getService().getClassName()).asSubclass(JobService.class)).create().get();
         boolean result = service.onStartJob(null);
         shadowOf(Looper.getMainLooper()).idle();
-        System.out.println("pass " + pass + ": onStartJob returned " + result);
+        // A job that returns true goes on off the main thread until it calls jobFinished.
+        for (int i = 0; result && i < 100 && !shadowOf(service).getIsJobFinished(); i++) {
+            Thread.sleep(100);
+        }
+        System.out.println("pass " + pass + ": onStartJob returned " + result + (result ? ", jobFinished " + (shadowOf(service).getIsJobFinished() ? "called" : "not called") : ""));
         for (Notification n : shadowOf(notifications).getAllNotifications()) {
             NotificationChannel channel = notifications.getNotificationChannel(n.getChannelId());
             Bitmap picture = n.extras.getParcelable(Notification.EXTRA_PICTURE);
