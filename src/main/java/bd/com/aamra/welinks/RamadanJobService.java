@@ -118,9 +118,10 @@ public class RamadanJobService extends JobService {
                     StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(policy);
         }
+        HttpURLConnection connection = null;
         try {
             URL url = new URL(imageUrl);
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            connection = (HttpURLConnection) url.openConnection();
             connection.setDoInput(true);
             connection.connect();
             InputStream input = connection.getInputStream();
@@ -133,6 +134,11 @@ public class RamadanJobService extends JobService {
             e.printStackTrace();
             return null;
 
+        } finally {
+            // Disconnecting releases the connection and its input stream.
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
     }
 
@@ -233,7 +239,9 @@ public class RamadanJobService extends JobService {
         notificationIntent.putExtra("time", message);
         notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_ONE_SHOT);
+        // FLAG_UPDATE_CURRENT puts this post's "time" into a pending intent still held from an
+        // earlier, untapped post.
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
