@@ -23,15 +23,13 @@ public class AppPreferences {
 
     //get whether ramadan has ended
     public static boolean getRamadanPreference(Context con) {
-        // Mode 0 is MODE_PRIVATE.
-        SharedPreferences prefs = con.getSharedPreferences(PREFS_FILE_NAME, 0);
-        boolean isEnd = prefs.getBoolean(IS_RAMADAN_END, false);
-        return isEnd;
+        SharedPreferences prefs = con.getSharedPreferences(PREFS_FILE_NAME, Context.MODE_PRIVATE);
+        return prefs.getBoolean(IS_RAMADAN_END, false);
     }
 
     //set whether ramadan has ended
     public static void setRamadanPreference(Context con, boolean isRamadanEnd) {
-        SharedPreferences prefs = con.getSharedPreferences(PREFS_FILE_NAME, 0);
+        SharedPreferences prefs = con.getSharedPreferences(PREFS_FILE_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putBoolean(IS_RAMADAN_END, isRamadanEnd);
         // commit() writes synchronously, so the flag is on disk before the next job pass or boot
@@ -41,13 +39,12 @@ public class AppPreferences {
 
     //Reminder 1
     public static boolean getRamadanPreference10(Context con) {
-        SharedPreferences prefs = con.getSharedPreferences(PREFS_FILE_NAME, 0);
-        boolean isEnd = prefs.getBoolean(IS_NOTIFICATION_10, false);
-        return isEnd;
+        SharedPreferences prefs = con.getSharedPreferences(PREFS_FILE_NAME, Context.MODE_PRIVATE);
+        return prefs.getBoolean(IS_NOTIFICATION_10, false);
     }
 
     public static void setRamadanPreference10(Context con, boolean isShowed) {
-        SharedPreferences prefs = con.getSharedPreferences(PREFS_FILE_NAME, 0);
+        SharedPreferences prefs = con.getSharedPreferences(PREFS_FILE_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putBoolean(IS_NOTIFICATION_10, isShowed);
         editor.commit();
@@ -55,13 +52,12 @@ public class AppPreferences {
 
     //reminder 2
     public static boolean getRamadanPreference16(Context con) {
-        SharedPreferences prefs = con.getSharedPreferences(PREFS_FILE_NAME, 0);
-        boolean isEnd = prefs.getBoolean(IS_NOTIFICATION_16, false);
-        return isEnd;
+        SharedPreferences prefs = con.getSharedPreferences(PREFS_FILE_NAME, Context.MODE_PRIVATE);
+        return prefs.getBoolean(IS_NOTIFICATION_16, false);
     }
 
     public static void setRamadanPreference16(Context con, boolean isShowed) {
-        SharedPreferences prefs = con.getSharedPreferences(PREFS_FILE_NAME, 0);
+        SharedPreferences prefs = con.getSharedPreferences(PREFS_FILE_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putBoolean(IS_NOTIFICATION_16, isShowed);
         editor.commit();
@@ -69,13 +65,12 @@ public class AppPreferences {
 
     //reminder3
     public static boolean getRamadanPreference22(Context con) {
-        SharedPreferences prefs = con.getSharedPreferences(PREFS_FILE_NAME, 0);
-        boolean isEnd = prefs.getBoolean(IS_NOTIFICATION_22, false);
-        return isEnd;
+        SharedPreferences prefs = con.getSharedPreferences(PREFS_FILE_NAME, Context.MODE_PRIVATE);
+        return prefs.getBoolean(IS_NOTIFICATION_22, false);
     }
 
     public static void setRamadanPreference22(Context con, boolean isShowed) {
-        SharedPreferences prefs = con.getSharedPreferences(PREFS_FILE_NAME, 0);
+        SharedPreferences prefs = con.getSharedPreferences(PREFS_FILE_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putBoolean(IS_NOTIFICATION_22, isShowed);
         editor.commit();
