@@ -12,7 +12,7 @@ public class NotificationActivity extends AppCompatActivity {
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.notification_activity);
-        sahriIftarTime = (TextView) findViewById(R.id.tvTime);
+        sahriIftarTime = findViewById(R.id.tvTime);
 
         // Shows the "time" extra put by RamadanJobService.showNotificationForTime. With no extras,
         // the text view keeps its layout default.

@@ -113,7 +113,7 @@ public class RamadanJobService extends JobService {
     public Bitmap getBitmapfromUrl(String imageUrl) {
         // Lifts StrictMode checks so the blocking download below is allowed on the calling thread,
         // which for the job is a worker thread.
-        if (android.os.Build.VERSION.SDK_INT > 8) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO) {
             StrictMode.ThreadPolicy policy = new
                     StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(policy);
@@ -127,8 +127,7 @@ public class RamadanJobService extends JobService {
             InputStream input = connection.getInputStream();
             // Undecodable data yields null, and any exception also returns null, so callers must
             // accept a null bitmap.
-            Bitmap bitmap = BitmapFactory.decodeStream(input);
-            return bitmap;
+            return BitmapFactory.decodeStream(input);
 
         } catch (Exception e) {
             e.printStackTrace();
