@@ -142,21 +142,21 @@ public class RamadanJobService extends JobService {
     }
 
     //collect notification data from json with matching date node
-    private void collectNotificationData(Map<String, Object> users, String dateNodeName, int hour) {
+    private void collectNotificationData(Map<String, Object> dateNodes, String dateNodeName, int hour) {
         Log.d("_da_", "*** collect notification data called :" + hour);
         // A null or empty node sets the end flag, which stops BootReceiver and the next onStartJob
         // from scheduling further passes.
-        if (users != null && users.entrySet().size() > 0) {
-            for (Map.Entry<String, Object> entry : users.entrySet()) {
+        if (dateNodes != null && dateNodes.entrySet().size() > 0) {
+            for (Map.Entry<String, Object> entry : dateNodes.entrySet()) {
                 if (entry.getKey().equalsIgnoreCase(dateNodeName)) {
                     Log.d("_da_", "*** date node matched fbnode:" + entry.getKey() + " node" + dateNodeName);
                     // Fields missing from the matched node come back null. The casts assume string
                     // values.
-                    Map singleUser = (Map) entry.getValue();
-                    String hadis1 = (String) singleUser.get("hadis1");
-                    String hadis2 = (String) singleUser.get("hadis2");
-                    String message = (String) singleUser.get("time");
-                    String title = (String) singleUser.get("title");
+                    Map matchedNode = (Map) entry.getValue();
+                    String hadis1 = (String) matchedNode.get("hadis1");
+                    String hadis2 = (String) matchedNode.get("hadis2");
+                    String message = (String) matchedNode.get("time");
+                    String title = (String) matchedNode.get("title");
                     // show on notification bar here
                     if (hour == 16) {
                         showNotification(hadis1, title, message);
